@@ -64,7 +64,7 @@ public class OgdenTtsPluginTest {
 
     @Test
     public void start() {
-        assertEquals(MainActivity.class.getName(), app.get().getIntent().getComponent().getClassName());
+        assertTrue(app.get().getIntent().hasCategory("android.intent.category.LAUNCHER"));
         assertNotNull(app.get().getBridge().getPlugin("OgdenTts"));
     }
 
