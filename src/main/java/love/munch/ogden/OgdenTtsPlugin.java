@@ -18,6 +18,7 @@ public class OgdenTtsPlugin extends Plugin {
     private boolean ready = false;
     private boolean initializing = false;
     private final List<Runnable> pending = new ArrayList<>();
+    private final List<PluginCall> waiting = new ArrayList<>();
 
     @PluginMethod
     public void speak(PluginCall call) {
@@ -65,11 +66,13 @@ public class OgdenTtsPlugin extends Plugin {
             return;
         }
         pending.add(action);
+        waiting.add(call);
         // A second call during initialization just queues its action rather than creating another
         // engine.
         if (initializing) return;
 
         initializing = true;
+        if (tts != null) tts.shutdown();
         // The engine binds asynchronously, so speak calls that arrive first queue in pending and
         // run once the init listener reports success.
         tts = new TextToSpeech(getActivity().getApplicationContext(), status -> {
@@ -81,14 +84,14 @@ public class OgdenTtsPlugin extends Plugin {
                 // list instead of the one being iterated.
                 List<Runnable> actions = new ArrayList<>(pending);
                 pending.clear();
+                waiting.clear();
                 for (Runnable next : actions) {
                     next.run();
                 }
             } else {
                 pending.clear();
-                // Only the call that started initialization is rejected; calls queued behind it
-                // are dropped without a reply.
-                call.reject("Android TextToSpeech engine is not available.");
+                for (PluginCall next : waiting) next.reject("Android TextToSpeech engine is not available.");
+                waiting.clear();
             }
         });
     }

@@ -57,9 +57,7 @@ public class OgdenTtsPluginTest {
     private String init(int status) {
         engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.getOnInitListener().onInit(status);
-        String reply = reply();
-        System.out.println(reply);
-        return reply;
+        return reply();
     }
 
     @Test
